@@ -15,10 +15,10 @@ public final class RetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.errorPanel.setVisibility(View.GONE);
-        activity.webView.setVisibility(View.VISIBLE);
-        activity.progressBar.setVisibility(View.VISIBLE);
         if (activity.hasUsableNetwork()) {
+            activity.errorPanel.setVisibility(View.GONE);
+            activity.webView.setVisibility(View.VISIBLE);
+            activity.progressBar.setVisibility(View.VISIBLE);
             activity.webView.reload();
         } else {
             Toast.makeText(

@@ -140,6 +140,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.retry_button).performClick();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertEquals(activity.getString(R.string.connection_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.errorPanel.getVisibility());
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
     }
 
     @Test
