@@ -1,6 +1,5 @@
 package app.webview;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -29,7 +28,6 @@ public final class NavigationClient extends WebViewClient {
         WebResourceRequest request
     ) {
         Uri url = request.getUrl();
-        Context context = activity;
         String scheme = url.getScheme();
         // Non-web schemes are handed to other apps; http(s) stays in the WebView.
         if (scheme != null
@@ -46,9 +44,9 @@ public final class NavigationClient extends WebViewClient {
                 } else {
                     intent = new Intent(Intent.ACTION_VIEW, url);
                 }
-                context.startActivity(intent);
+                activity.startActivity(intent);
             } catch (Exception ignored) {
-                Toast.makeText(context, "No app can open this link", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "No app can open this link", Toast.LENGTH_SHORT).show();
             }
             return true;
         }
