@@ -39,7 +39,10 @@ public final class ChromeClient extends WebChromeClient {
         activity.savedOrientation = activity.getRequestedOrientation();
         activity.webView.setVisibility(View.GONE);
         activity.progressBar.setVisibility(View.GONE);
-        activity.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        activity.rootLayout.addView(view, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT
+        ));
         activity.getWindow().addFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
