@@ -81,7 +81,7 @@ public final class ChromeClient extends WebChromeClient {
     public boolean onShowFileChooser(
         WebView view,
         ValueCallback<Uri[]> newCallback,
-        FileChooserParams data
+        FileChooserParams fileChooserParams
     ) {
         if (activity.filePathCallback != null) {
             activity.filePathCallback.onReceiveValue(null);
@@ -89,7 +89,7 @@ public final class ChromeClient extends WebChromeClient {
         activity.filePathCallback = newCallback;
         try {
             Intent intent = Intent.createChooser(
-                data.createIntent(),
+                fileChooserParams.createIntent(),
                 "Choose a file"
             );
             activity.startActivityForResult(intent, 4101);
