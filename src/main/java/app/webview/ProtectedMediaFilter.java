@@ -8,6 +8,6 @@ public final class ProtectedMediaFilter implements Predicate {
     @Override
     public boolean test(Object value) {
         return PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID
-            .equals((String) value);
+            .equals(value);
     }
 }
